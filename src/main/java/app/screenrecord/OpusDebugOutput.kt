@@ -1,0 +1,16 @@
+package app.screenrecord
+
+import java.io.FileOutputStream
+
+/**
+ * Opus调试输出，收集发送出去的编码后数据
+ */
+object OpusDebugOutput {
+
+    /**
+     * Constant false, so the debug write never runs; if enabled, mFileOutOpus must be assigned
+     * first or access throws.
+     */
+    val isEnabled = false
+    lateinit var mFileOutOpus: FileOutputStream
+}
