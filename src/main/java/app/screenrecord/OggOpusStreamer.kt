@@ -233,7 +233,7 @@ object OggOpusStreamer {
 
         // Written under the lock too, so the debug file gets pages in send order.
         if (OpusDebugOutput.isEnabled) {
-            OpusDebugOutput.mFileOutOpus.write(oggPacketArr, 0, oggHeaderLength + codeCount + realLength)
+            OpusDebugOutput.opusOutput.write(oggPacketArr, 0, oggHeaderLength + codeCount + realLength)
         }
 
         // On a closed or unconnected socket the page is dropped, pageSequence has already

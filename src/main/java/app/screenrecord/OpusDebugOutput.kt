@@ -8,9 +8,9 @@ import java.io.FileOutputStream
 object OpusDebugOutput {
 
     /**
-     * Constant false, so the debug write never runs; if enabled, mFileOutOpus must be assigned
+     * Constant false, so the debug write never runs; if enabled, opusOutput must be assigned
      * first or access throws.
      */
     val isEnabled = false
-    lateinit var mFileOutOpus: FileOutputStream
+    lateinit var opusOutput: FileOutputStream
 }

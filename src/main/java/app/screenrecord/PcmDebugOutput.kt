@@ -13,7 +13,7 @@ object PcmDebugOutput {
      * throws.
      */
     val isEnabled = false
-    lateinit var mFileInPCM: FileInputStream
-    lateinit var mFileOutPCM: FileOutputStream
-    lateinit var mFileOutWav: FileOutputStream
+    lateinit var pcmInput: FileInputStream
+    lateinit var pcmOutput: FileOutputStream
+    lateinit var wavOutput: FileOutputStream
 }

@@ -191,7 +191,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
                     print("display height " + ScreenState.height + " \n")
                 }
                 ScreenState.httpThread = HttpServerThread()
-                ScreenState.httpThread.start()
+                ScreenState.httpThread?.start()
                 ScreenState.setRecording(true)
             }
             result.success(true)
@@ -201,8 +201,8 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
             if(ScreenState.isRecording()) {
                 if (ScreenState.httpThread != null) {
                     print("-->HttpThread stop...\n")
-                    ScreenState.httpThread.stopServer()
-                    ScreenState.httpThread.join()
+                    ScreenState.httpThread?.stopServer()
+                    ScreenState.httpThread?.join()
                 }
 
                 if (ScreenState.socket != null) {
@@ -227,7 +227,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
 
                 //open TCP Connection First
                 ScreenState.httpThread = HttpServerThread()
-                ScreenState.httpThread.start()
+                ScreenState.httpThread?.start()
                 ScreenState.resultCode = 1
             }
 
@@ -237,8 +237,8 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
 
             if(ScreenState.resultCode==1) {
                 if (ScreenState.httpThread != null) {
-                    ScreenState.httpThread.stopServer()
-                    ScreenState.httpThread.join()
+                    ScreenState.httpThread?.stopServer()
+                    ScreenState.httpThread?.join()
                 }
 
                 if (ScreenState.socket != null) {
@@ -291,8 +291,8 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
     }
     private fun stopLogcat() {
         if(ScreenState.logcatBGThread!=null) {
-            ScreenState.logcatBGThread.stopWriting()
-            ScreenState.logcatBGThread.join()
+            ScreenState.logcatBGThread?.stopWriting()
+            ScreenState.logcatBGThread?.join()
         }
         logcatProcess?.destroy()
     }
@@ -301,7 +301,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
         try {
             logcatProcess = Runtime.getRuntime().exec("logcat")
             ScreenState.logcatBGThread = LogcatWriter()
-            ScreenState.logcatBGThread.start()
+            ScreenState.logcatBGThread?.start()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -396,7 +396,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
             val info = pm.getPackageInfo("com.google.android.gms", PackageManager.GET_SERVICES)
             print("Google GMS installed: " + info.packageName + "\n")
             // entries are only enumerated
-            for (service in info.services) {
+            for (service in info.services!!) {
             }
         }catch(ex: PackageManager.NameNotFoundException) {
             print("Google GMS not found!\n")

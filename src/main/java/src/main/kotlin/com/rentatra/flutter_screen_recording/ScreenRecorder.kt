@@ -115,7 +115,7 @@ class ScreenRecorder : Service() {
             val notification = Notification.Builder(context)
             // If no activity is registered, the !! throws. The catch below swallows it, and
             // startForeground is never called.
-            val intent = Intent(this, ScreenState.serviceRegister.activity!!::class.java)
+            val intent = Intent(this, ScreenState.serviceRegister.activity()!!::class.java)
             val flag =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0;
             val pendingIntent: PendingIntent =
@@ -259,8 +259,8 @@ class ScreenRecorder : Service() {
         // Resetting these makes the next session wait for a new first frame, resend the sequence
         // header and restart timestamps at 0.
         videoFirstFrameDone = false
-        RtmpPacketizer.instance.headerSent = false
-        RtmpPacketizer.instance.timestamp = 0
+        RtmpPacketizer.headerSent = false
+        RtmpPacketizer.timestamp = 0
     }
 
 
@@ -396,7 +396,7 @@ class ScreenRecorder : Service() {
             PcmDebugOutput.pcmOutput?.close()
             PcmDebugOutput.pcmInput = FileInputStream("/storage/emulated/0/DCIM/Camera/d01.pcm")
             PcmDebugOutput.wavOutput = FileOutputStream("/storage/emulated/0/DCIM/Camera/d02.wav")
-            WavFileWriter.instance.writeWavFile (
+            WavFileWriter.writeWavFile (
                 PcmDebugOutput.pcmInput,
                 PcmDebugOutput.wavOutput,
                 ScreenState.sampleRate,
@@ -428,7 +428,7 @@ class ScreenRecorder : Service() {
         print("-->stop_ScreenRecord_in_error\n")
         try {
             if (ScreenState.httpThread != null) {
-                ScreenState.httpThread!!.requestStop()
+                ScreenState.httpThread!!.stopServer()
                 ScreenState.httpThread!!.join()
             }
         } catch (e: java.lang.Exception) {
@@ -551,7 +551,7 @@ class ScreenRecorder : Service() {
         }
     }
 
-    private inner class AudioEncoderThread : Thread() {
+    inner class AudioEncoderThread : Thread() {
         private var ok = true
         override fun run() {
             print("start ScreenRecorderAudioThread\n")
@@ -565,9 +565,9 @@ class ScreenRecorder : Service() {
                         if (ScreenState.resultCode == 1) {
                             // Headers go out with timestamp 0 before any data. If sending fails,
                             // everything is stopped.
-                            ok = OggOpusStreamer.instance.sendOpusHeaders(0, newFormat)
+                            ok = OggOpusStreamer.sendOpusHeaders(0, newFormat)
                         } else {
-                            ok = RtmpPacketizer.instance.sendAacSequenceHeader(0, newFormat)
+                            ok = RtmpPacketizer.sendAacSequenceHeader(0, newFormat)
                         }
                         if (!ok) {
                             audioRecordThreadRunning = false
@@ -597,9 +597,9 @@ class ScreenRecorder : Service() {
                             aes.position(audioBufferInfo.offset)
                             aes.limit(audioBufferInfo.offset + audioBufferInfo.size)
                             ok = if (ScreenState.resultCode == 1) {
-                                OggOpusStreamer.instance.sendAudioData(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, aes)
+                                OggOpusStreamer.sendAudioData(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, aes)
                             } else {
-                                RtmpPacketizer.instance.sendAudioFrame(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, aes)
+                                RtmpPacketizer.sendAudioFrame(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, aes)
                             }
                             if (!ok) {
                                 audioRecordThreadRunning = false
@@ -621,7 +621,7 @@ class ScreenRecorder : Service() {
         }
     }
 
-    private inner class VideoThread : Thread() {
+    inner class VideoThread : Thread() {
         override fun run() {
             print("start ScreenRecorderVideoThread\n")
             while (isScreenRecordRunning) {
@@ -633,7 +633,7 @@ class ScreenRecorder : Service() {
                     val videoFormat = encoder?.outputFormat
                     Log.i(ScreenState.codecTitle, "Video format changed-->$videoFormat")
                     val ok = if (videoFormat != null) {
-                        RtmpPacketizer.instance.sendSequenceHeader(0, videoFormat)
+                        RtmpPacketizer.sendSequenceHeader(0, videoFormat)
                     } else {
                         true
                     }
@@ -666,7 +666,7 @@ class ScreenRecorder : Service() {
                         if (byteBuffer != null) {
                             byteBuffer.position(videoBufferInfo.offset)
                             byteBuffer.limit(videoBufferInfo.offset + videoBufferInfo.size)
-                            val ok = RtmpPacketizer.instance.sendVideoFrame(videoBufferInfo.presentationTimeUs / 1000 - timestampAtStart, byteBuffer)
+                            val ok = RtmpPacketizer.sendVideoFrame(videoBufferInfo.presentationTimeUs / 1000 - timestampAtStart, byteBuffer)
                             if (!ok) {
                                 isScreenRecordRunning = false
                                 encoder?.releaseOutputBuffer(index, false)
@@ -690,7 +690,7 @@ class ScreenRecorder : Service() {
         }
     }
 
-    private inner class MicSampleThread : Thread() {
+    inner class MicSampleThread : Thread() {
         override fun run() {
             print("start MicSampleThread\n")
             val audioRecordData = ByteArray(audioRecordMinBufferSize)
