@@ -5,7 +5,6 @@ import android.media.MediaFormat
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.Semaphore
-import java.util.zip.CRC32
 
 /**
  * OggOpus 串流工具
@@ -37,13 +36,25 @@ object OggOpusStreamer {
     private const val opusIdHeaderLength: Int = 19
     // OpusTags
     private const val opusCommentHeaderLength: Int = 48
-    // CRC32
-    private val crc = CRC32()
+    /**
+     * Ogg's page checksum: CRC-32 with polynomial 0x04C11DB7, not reflected, initial value 0, no
+     * final xor, over one page.
+     */
+    private fun oggCrc(data: ByteArray, length: Int): Long {
+        var crc = 0
+        for (i in 0 until length) {
+            crc = crc xor ((data[i].toInt() and 0xFF) shl 24)
+            for (bit in 0 until 8) {
+                crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1
+            }
+        }
+        return crc.toLong() and 0xFFFFFFFFL
+    }
 
     /**
-     * Sends OpusHead, then OpusTags, each as its own page. If called before any audio, OpusHead
-     * lands on page 0, the only page with the begin-of-stream flag. Only the tags page's send
-     * result is returned.
+     * Sends OpusHead, then OpusTags, each as its own page. OpusHead starts the page sequence again
+     * at page 0, the only page with the begin-of-stream flag. Only the tags page's send result is
+     * returned.
      */
     @Throws(IOException::class, InterruptedException::class)
     fun sendOpusHeaders(
@@ -62,6 +73,7 @@ object OggOpusStreamer {
         bufferOfOpusHead.put(opusHeadArr)
         // flip sets position 0 and limit 19, so sendAudioData sees exactly the header bytes.
         bufferOfOpusHead.flip()
+        pageSequence = 0
         sendAudioData(timeMs, bufferOfOpusHead)
         // 写opus tags
         writeOpusTags(format, opusTagsArr, 0)
@@ -215,13 +227,12 @@ object OggOpusStreamer {
         // the whole page with those zeros, then stored into them.
         try {
             // 写ogg头部
-            writeOggPageHeader(codeCount, oggPacketArr, 0)
+            writeOggPageHeader(codeCount, timeMs, oggPacketArr, 0)
             // 写段表和音频数据
             copyPayload(realData, fillSegCount, rest, oggPacketArr, oggHeaderLength)
             // 更新校验值
-            crc.update(oggPacketArr, 0, oggHeaderLength + codeCount + realLength)
             // 更新校验值到包内
-            writeChecksum(crc.value, oggPacketArr, 0)
+            writeChecksum(oggCrc(oggPacketArr, oggHeaderLength + codeCount + realLength), oggPacketArr, 0)
             // Advanced once per built page, so only the first page built gets the begin flag.
             pageSequence += 1
         } catch (e: IOException) {
@@ -264,11 +275,13 @@ object OggOpusStreamer {
     /**
      * 写 ogg 页面标头
      * @param headerCount 段数量
+     * @param timeMs 页面时间(毫秒)
      * @param dataArr 目标数组
      * @param offset 偏移
      */
     private fun writeOggPageHeader(
         headerCount: Byte,
+        timeMs: Long,
         dataArr: ByteArray,
         offset: Int
     ) {
@@ -285,15 +298,16 @@ object OggOpusStreamer {
             dataArr[offsetValue + 5] = 0.toByte() // 非开始页
         }
 
-        // Granule position is left 0 on every page.
-        dataArr[offsetValue + 6] = 0.toByte() // 粒子位置
-        dataArr[offsetValue + 7] = 0.toByte()
-        dataArr[offsetValue + 8] = 0.toByte()
-        dataArr[offsetValue + 9] = 0.toByte()
-        dataArr[offsetValue + 10] = 0.toByte()
-        dataArr[offsetValue + 11] = 0.toByte()
-        dataArr[offsetValue + 12] = 0.toByte()
-        dataArr[offsetValue + 13] = 0.toByte()
+        // Granule position: the page's time at Opus's 48 kHz granule clock, little-endian.
+        val granule: Long = timeMs * 48
+        dataArr[offsetValue + 6] = (granule and 0xFF).toByte() // 粒子位置
+        dataArr[offsetValue + 7] = ((granule shr 8) and 0xFF).toByte()
+        dataArr[offsetValue + 8] = ((granule shr 16) and 0xFF).toByte()
+        dataArr[offsetValue + 9] = ((granule shr 24) and 0xFF).toByte()
+        dataArr[offsetValue + 10] = ((granule shr 32) and 0xFF).toByte()
+        dataArr[offsetValue + 11] = ((granule shr 40) and 0xFF).toByte()
+        dataArr[offsetValue + 12] = ((granule shr 48) and 0xFF).toByte()
+        dataArr[offsetValue + 13] = ((granule shr 56) and 0xFF).toByte()
 
         dataArr[offsetValue + 14] = (serialNumber and 0xFF).toByte() // 流序列号
         dataArr[offsetValue + 15] = ((serialNumber shr 8) and 0xFF).toByte()

@@ -10,9 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.DataInputStream
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,15 +25,6 @@ class RtmpPacketizerTest {
         ScreenState.socket = null
         ScreenState.audioSource = ""
         RtmpPacketizer.headerSent = false
-    }
-
-    /** Connects a loopback client and makes the server side ScreenState.socket. */
-    private fun connect(): Socket {
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
-            val client = Socket(InetAddress.getLoopbackAddress(), server.localPort)
-            ScreenState.socket = server.accept()
-            return client
-        }
     }
 
     /** Reads the FLV header, then tags until the stream ends, checking each previous-tag size. */
@@ -60,7 +48,7 @@ class RtmpPacketizerTest {
 
     @Test
     fun writesFlvThatAClientParses() {
-        val client = connect()
+        val client = connectLoopbackClient()
         ScreenState.audioSource = "MIC"
         val video = MediaFormat.createVideoFormat("video/avc", 320, 240)
         video.setByteBuffer("csd-0", ByteBuffer.wrap(bytes(0, 0, 0, 1, 0x67, 0x42, 0xC0, 0x1E, 0xAB)))
@@ -90,7 +78,7 @@ class RtmpPacketizerTest {
 
     @Test
     fun videoOnlyHeaderAndClosedSocket() {
-        val client = connect()
+        val client = connectLoopbackClient()
         assertTrue(RtmpPacketizer.sendAudioFrame(0, ByteBuffer.wrap(bytes(1))))
         ScreenState.socket?.close()
         assertEquals(1, readFlv(DataInputStream(client.getInputStream()), 0x01).size)

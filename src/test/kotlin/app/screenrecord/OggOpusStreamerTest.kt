@@ -1,0 +1,71 @@
+package app.screenrecord
+
+import android.media.MediaFormat
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.DataInputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+@RunWith(RobolectricTestRunner::class)
+class OggOpusStreamerTest {
+
+    private class Page(val flags: Int, val granule: Long, val sequence: Int, val payload: ByteArray)
+
+    // Ogg's CRC, table-driven
+    private val table = IntArray(256) { i ->
+        var r = i shl 24
+        repeat(8) { r = if (r < 0) (r shl 1) xor 0x04C11DB7 else r shl 1 }
+        r
+    }
+
+    @After
+    fun tearDown() {
+        ScreenState.socket?.close()
+        ScreenState.socket = null
+    }
+
+    /** Reads one page and checks its checksum against Ogg's CRC of the page, field zeroed. */
+    private fun readPage(input: DataInputStream): Page {
+        val header = ByteArray(27).also { input.readFully(it) }
+        assertEquals("OggS", String(header, 0, 4))
+        val lacing = ByteArray(header[26].toInt() and 0xFF).also { input.readFully(it) }
+        val payload = ByteArray(lacing.sumOf { it.toInt() and 0xFF }).also { input.readFully(it) }
+        val fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
+        val checksum = fields.getInt(22)
+        fields.putInt(22, 0)
+        var crc = 0
+        for (b in header + lacing + payload) {
+            crc = (crc shl 8) xor table[(crc ushr 24) xor (b.toInt() and 0xFF)]
+        }
+        assertEquals(crc, checksum)
+        return Page(header[5].toInt(), fields.getLong(6), fields.getInt(18), payload)
+    }
+
+    @Test
+    fun pagesCarryOggChecksumsGranulesAndRestartPerSession() {
+        val client = connectLoopbackClient()
+        val input = DataInputStream(client.getInputStream())
+        val format = MediaFormat.createAudioFormat("audio/opus", 48000, 1)
+        val audio = ByteArray(600) { it.toByte() }
+        for (session in 1..2) {
+            OggOpusStreamer.sendOpusHeaders(0, format)
+            OggOpusStreamer.sendAudioData(20, ByteBuffer.wrap(audio))
+            OggOpusStreamer.sendAudioData(1000, ByteBuffer.wrap(audio, 0, 3))
+            val pages = List(4) { readPage(input) }
+            assertEquals(listOf(0, 1, 2, 3), pages.map { it.sequence })
+            assertEquals(listOf(2, 0, 0, 0), pages.map { it.flags })
+            assertEquals(listOf(0L, 0L, 20L * 48, 1000L * 48), pages.map { it.granule })
+            assertEquals("OpusHead", String(pages[0].payload, 0, 8))
+            assertEquals(1, pages[0].payload[9].toInt())
+            assertEquals(48000, ByteBuffer.wrap(pages[0].payload).order(ByteOrder.LITTLE_ENDIAN).getInt(12))
+            assertEquals("OpusTags", String(pages[1].payload, 0, 8))
+            assertArrayEquals(audio, pages[2].payload)
+        }
+        client.close()
+    }
+}
