@@ -23,7 +23,6 @@ import io.flutter.plugin.common.PluginRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The Flutter app's activity: hands activity and permission results to the plug-in's listeners. */
@@ -86,9 +85,9 @@ class Host {
     val activity: HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     val registrar = HostRegistrar(activity)
     private val services = HashMap<String, ServiceController<out Service>>()
-    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
 
     init {
+        DeviceLog.attach()
         ScreenRecordingPlugin.registerWith(registrar)
     }
 
@@ -103,17 +102,16 @@ class Host {
     fun step() {
         shadowOf(Looper.getMainLooper()).idle()
         val shadow = shadowOf(activity)
-        // The user taps Allow on the screen-capture consent
-        shadow.nextStartedActivityForResult?.let {
-            shadow.receiveResult(it.intent, Activity.RESULT_OK, consentData())
-        }
-        // ... and on a permission request
-        val request = shadow.lastRequestedPermission
-        if (request != null && request !== answeredPermission) {
-            answeredPermission = request
-            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // The user taps Allow on the screen-capture consent or a permission request
+        shadow.nextStartedActivityForResult?.let { request ->
+            var data = consentData()
+            if (request.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                shadowOf(activity.application).grantPermissions(*names)
+                data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
+            }
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
         }
         shadow.nextStartedService?.let { intent ->
             @Suppress("UNCHECKED_CAST")
