@@ -14,36 +14,10 @@ import java.nio.ByteOrder
 @RunWith(RobolectricTestRunner::class)
 class OggOpusStreamerTest {
 
-    private class Page(val flags: Int, val granule: Long, val sequence: Int, val payload: ByteArray)
-
-    // Ogg's CRC, table-driven
-    private val table = IntArray(256) { i ->
-        var r = i shl 24
-        repeat(8) { r = if (r < 0) (r shl 1) xor 0x04C11DB7 else r shl 1 }
-        r
-    }
-
     @After
     fun tearDown() {
         ScreenState.socket?.close()
         ScreenState.socket = null
-    }
-
-    /** Reads one page and checks its checksum against Ogg's CRC of the page, field zeroed. */
-    private fun readPage(input: DataInputStream): Page {
-        val header = ByteArray(27).also { input.readFully(it) }
-        assertEquals("OggS", String(header, 0, 4))
-        val lacing = ByteArray(header[26].toInt() and 0xFF).also { input.readFully(it) }
-        val payload = ByteArray(lacing.sumOf { it.toInt() and 0xFF }).also { input.readFully(it) }
-        val fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
-        val checksum = fields.getInt(22)
-        fields.putInt(22, 0)
-        var crc = 0
-        for (b in header + lacing + payload) {
-            crc = (crc shl 8) xor table[(crc ushr 24) xor (b.toInt() and 0xFF)]
-        }
-        assertEquals(crc, checksum)
-        return Page(header[5].toInt(), fields.getLong(6), fields.getInt(18), payload)
     }
 
     @Test
@@ -56,7 +30,7 @@ class OggOpusStreamerTest {
             OggOpusStreamer.sendOpusHeaders(0, format)
             OggOpusStreamer.sendAudioData(20, ByteBuffer.wrap(audio))
             OggOpusStreamer.sendAudioData(1000, ByteBuffer.wrap(audio, 0, 3))
-            val pages = List(4) { readPage(input) }
+            val pages = List(4) { readOggPage(input) }
             assertEquals(listOf(0, 1, 2, 3), pages.map { it.sequence })
             assertEquals(listOf(2, 0, 0, 0), pages.map { it.flags })
             assertEquals(listOf(0L, 0L, 20L * 48, 1000L * 48), pages.map { it.granule })

@@ -15,8 +15,6 @@ import java.nio.ByteBuffer
 @RunWith(RobolectricTestRunner::class)
 class RtmpPacketizerTest {
 
-    private class Tag(val type: Int, val time: Long, val body: ByteArray)
-
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
     @After
@@ -25,25 +23,6 @@ class RtmpPacketizerTest {
         ScreenState.socket = null
         ScreenState.audioSource = ""
         RtmpPacketizer.headerSent = false
-    }
-
-    /** Reads the FLV header, then tags until the stream ends, checking each previous-tag size. */
-    private fun readFlv(input: DataInputStream, flags: Int): List<Tag> {
-        val header = ByteArray(9).also { input.readFully(it) }
-        assertArrayEquals(bytes('F'.code, 'L'.code, 'V'.code, 1, flags, 0, 0, 0, 9), header)
-        assertEquals(0, input.readInt())
-        val tags = ArrayList<Tag>()
-        while (true) {
-            val type = input.read()
-            if (type < 0) return tags
-            val size = (input.readUnsignedShort() shl 8) or input.readUnsignedByte()
-            val time = ((input.readUnsignedShort() shl 8) or input.readUnsignedByte()).toLong() or
-                (input.readUnsignedByte().toLong() shl 24)
-            assertEquals(0, (input.readUnsignedShort() shl 8) or input.readUnsignedByte())
-            val body = ByteArray(size).also { input.readFully(it) }
-            assertEquals(11 + size, input.readInt())
-            tags.add(Tag(type, time, body))
-        }
     }
 
     @Test

@@ -21,6 +21,8 @@ class FlutterHost {
     fun run() {
         val host = Host()
         GoogleServices.install(host.activity)
+        Encoders.install()
+        Microphone.install()
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) {
             System.`in`.bufferedReader().forEachLine { lines.put(it) }

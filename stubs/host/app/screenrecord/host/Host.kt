@@ -84,7 +84,8 @@ class Answer(private val onAnswer: (Answer) -> Unit = {}) : MethodChannel.Result
 class Host {
     val activity: HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     val registrar = HostRegistrar(activity)
-    private val services = HashMap<String, ServiceController<out Service>>()
+    /** The running services, by class name. */
+    val services = HashMap<String, ServiceController<out Service>>()
 
     init {
         DeviceLog.attach()
@@ -104,7 +105,7 @@ class Host {
         val shadow = shadowOf(activity)
         // The user taps Allow on the screen-capture consent or a permission request
         shadow.nextStartedActivityForResult?.let { request ->
-            var data = consentData()
+            var data = Screen.consentData()
             if (request.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                 shadowOf(activity.application).grantPermissions(*names)
@@ -121,6 +122,9 @@ class Host {
         shadow.nextStoppedService?.let { intent -> services.remove(intent.component!!.className)?.destroy() }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Steps for [ms] milliseconds. */
+    fun stepFor(ms: Long) = await(Answer(), ms)
 
     /** Steps until [answer] has come or [timeoutMs] has passed. */
     fun await(answer: Answer, timeoutMs: Long = 5000): Answer {
@@ -140,6 +144,4 @@ class Host {
         })
     }
 
-    /** The data Intent of an allowed screen-capture consent. */
-    private fun consentData(): Intent = Intent()
 }
