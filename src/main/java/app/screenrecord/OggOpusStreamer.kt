@@ -216,12 +216,16 @@ object OggOpusStreamer {
             return false
         }
 
-        // 段数量
-        val codeCount: Byte = ((if (rest != 0.toByte()) fillSegCount + 1 else fillSegCount)).toByte()
+        // 段数量: the last lacing value is below 255 and ends the packet, 0 after whole segments
+        val codeCount: Byte = (fillSegCount + 1).toByte()
 
         // 分配数据空间
         // 指定跨度数据的连续数据空间
         val oggPacketArr = ByteArray(oggHeaderLength + codeCount + realLength)// 申请最大长度(ogg头部+段总长度+包数据)
+
+        // The page is built and sent under the lock, so concurrent callers get page numbers in
+        // send order.
+        sendLock.acquire()
 
         // Order matters: the header writes zeros into bytes 22..25, the checksum is computed over
         // the whole page with those zeros, then stored into them.
@@ -240,8 +244,6 @@ object OggOpusStreamer {
         }
 
         // 发送ogg封包了的opus
-        sendLock.acquire()
-
         // Written under the lock too, so the debug file gets pages in send order.
         if (OpusDebugOutput.isEnabled) {
             OpusDebugOutput.opusOutput.write(oggPacketArr, 0, oggHeaderLength + codeCount + realLength)
@@ -348,11 +350,9 @@ object OggOpusStreamer {
                 buffer[bufferOffset++] = maxSegmentSize.toByte()
             }
         }
-        if (rest != 0.toByte()) {
-            // A rest of 128..254 is negative as Byte, but its bit pattern is the unsigned lacing
-            // value, e.g. 200 is stored as 0xC8.
-            buffer[bufferOffset++] = rest
-        }
+        // A rest of 128..254 is negative as Byte, but its bit pattern is the unsigned lacing value,
+        // e.g. 200 is stored as 0xC8. A rest of 0 ends a packet of whole segments.
+        buffer[bufferOffset++] = rest
         // Consumes the payload: its position moves to its limit, so the caller's buffer has
         // nothing remaining afterwards.
         payload.get(buffer, bufferOffset, payload.remaining())

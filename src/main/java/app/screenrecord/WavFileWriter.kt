@@ -38,7 +38,8 @@ object WavFileWriter {
                 totalDataLen,
                 sampleRate,
                 channelCount,
-                byteRate.toLong()
+                byteRate.toLong(),
+                bitsPerSample
             )
             var bytesRead: Int
 
@@ -58,10 +59,10 @@ object WavFileWriter {
         totalDataLen: Long,
         sampleRate: Int,
         channelCount: Int,
-        byteRate: Long
+        byteRate: Long,
+        bitsPerSample: Int
     ) {
-        // Multi-byte fields are little-endian; fmt chunk size 16, format tag 1 for PCM. Block
-        // align and bits per sample are written for 16-bit samples.
+        // Multi-byte fields are little-endian; fmt chunk size 16, format tag 1 for PCM.
         val header =
             byteArrayOf(
                 'R'.code.toByte(),
@@ -96,9 +97,9 @@ object WavFileWriter {
                 ((byteRate shr 8) and 0xff).toByte(),
                 ((byteRate shr 16) and 0xff).toByte(),
                 ((byteRate shr 24) and 0xff).toByte(),
-                (channelCount * 16 / 8).toByte(),
+                (channelCount * bitsPerSample / 8).toByte(),
                 0,
-                16,
+                bitsPerSample.toByte(),
                 0,
                 'd'.code.toByte(),
                 'a'.code.toByte(),

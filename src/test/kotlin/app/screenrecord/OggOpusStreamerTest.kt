@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.DataInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class OggOpusStreamerTest {
@@ -25,7 +26,7 @@ class OggOpusStreamerTest {
         val client = connectLoopbackClient()
         val input = DataInputStream(client.getInputStream())
         val format = MediaFormat.createAudioFormat("audio/opus", 48000, 1)
-        val audio = ByteArray(600) { it.toByte() }
+        val audio = ByteArray(510) { it.toByte() }
         for (session in 1..2) {
             OggOpusStreamer.sendOpusHeaders(0, format)
             OggOpusStreamer.sendAudioData(20, ByteBuffer.wrap(audio))
@@ -39,7 +40,22 @@ class OggOpusStreamerTest {
             assertEquals(48000, ByteBuffer.wrap(pages[0].payload).order(ByteOrder.LITTLE_ENDIAN).getInt(12))
             assertEquals("OpusTags", String(pages[1].payload, 0, 8))
             assertArrayEquals(audio, pages[2].payload)
+            // Two whole segments: a 0 lacing value ends the packet
+            assertArrayEquals(byteArrayOf(-1, -1, 0), pages[2].lacing)
         }
+        client.close()
+    }
+
+    @Test
+    fun concurrentSendersGetPageNumbersInSendOrder() {
+        val client = connectLoopbackClient()
+        val input = DataInputStream(client.getInputStream())
+        OggOpusStreamer.sendOpusHeaders(0, MediaFormat.createAudioFormat("audio/opus", 48000, 1))
+        val senders = List(2) { thread { repeat(500) { OggOpusStreamer.sendAudioData(20, ByteBuffer.wrap(ByteArray(100))) } } }
+        val sequences = List(1002) { readOggPage(input).sequence }
+        senders.forEach { it.join() }
+        // the first page out of order, if any
+        assertEquals(null, sequences.withIndex().firstOrNull { (index, sequence) -> index != sequence })
         client.close()
     }
 }

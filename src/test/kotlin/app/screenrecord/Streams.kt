@@ -95,7 +95,7 @@ fun readFlv(input: DataInputStream, flags: Int): List<FlvTag> {
     }
 }
 
-class OggPage(val flags: Int, val granule: Long, val sequence: Int, val payload: ByteArray)
+class OggPage(val flags: Int, val granule: Long, val sequence: Int, val lacing: ByteArray, val payload: ByteArray)
 
 // Ogg's CRC, table-driven
 private val oggCrcTable = IntArray(256) { i ->
@@ -118,5 +118,5 @@ fun readOggPage(input: DataInputStream): OggPage {
         crc = (crc shl 8) xor oggCrcTable[(crc ushr 24) xor (b.toInt() and 0xFF)]
     }
     assertEquals(crc, checksum)
-    return OggPage(header[5].toInt(), fields.getLong(6), fields.getInt(18), payload)
+    return OggPage(header[5].toInt(), fields.getLong(6), fields.getInt(18), lacing, payload)
 }

@@ -35,5 +35,13 @@ class WavFileWriterTest {
         assertEquals("data", String(out, 36, 4))
         assertEquals(3000, header.getInt(40))
         assertArrayEquals(data, out.copyOfRange(44, out.size))
+        // 8-bit mono: one byte per sample frame
+        FileInputStream(pcm).use { input ->
+            FileOutputStream(wav).use { output -> WavFileWriter.writeWavFile(input, output, 8000, 1, 8) }
+        }
+        val header8 = ByteBuffer.wrap(wav.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(8000, header8.getInt(28))
+        assertEquals(1, header8.getShort(32).toInt())
+        assertEquals(8, header8.getShort(34).toInt())
     }
 }
