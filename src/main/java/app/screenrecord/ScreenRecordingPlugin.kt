@@ -31,6 +31,7 @@ import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -49,7 +50,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
     inner class LogcatWriter: Thread() {
         var logReader: BufferedReader? = null
         var logWriter: FileWriter? = null
-        public var running = true
+        @Volatile public var running = true
         fun stopWriting() {
             running = false
             try {
@@ -146,6 +147,8 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
             }
             else {
                 print("RECORD_AUDIO Permission denied\n")
+                pendingResult?.error("RECORD_AUDIO", "RECORD_AUDIO permission denied", null)
+                pendingResult = null
             }
         }
         return false
@@ -343,6 +346,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
                 }
 
                 override fun onError(error: Int) {
+                    pendingResult?.error("SpeechRecognizer", "SpeechRecognizer error $error", error)
                     pendingResult = null
                 }
 
@@ -375,6 +379,8 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
             if(ActivityCompat.shouldShowRequestPermissionRationale(ScreenState.serviceRegister.activity()!!, Manifest.permission.RECORD_AUDIO)) {
                 //show permission denied
                 print("RECORD_AUDIO permission denied\n")
+                pendingResult?.error("RECORD_AUDIO", "RECORD_AUDIO permission denied", null)
+                pendingResult = null
             }else {
                 //request permission
                 ActivityCompat.requestPermissions(ScreenState.serviceRegister.activity()!!,
@@ -453,14 +459,14 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
     inner class HttpServerThread: Thread() {
 
         var serverSocket: ServerSocket?
-        public var running: Boolean = true
+        @Volatile public var running: Boolean = true
         init {
             print("serverSocket is listening 8080......\n")
             serverSocket = null
             try {
                 serverSocket = ServerSocket()
                 serverSocket?.reuseAddress = true
-                serverSocket?.bind(InetSocketAddress(8080))
+                serverSocket?.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 8080))
                 serverSocket?.soTimeout = 500
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -477,7 +483,8 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
 
             var clientSocket: Socket?
             var content = ""
-            // keep accepting until a client connects or the thread is stopped, then serve that one client
+            // keep accepting until a client connects, the thread is stopped or the socket is unbound,
+            // then serve that one client
             while (true) {
                 clientSocket = null
                 if (running) {
@@ -485,6 +492,8 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
                         clientSocket = serverSocket?.accept()
                     }catch (ex: java.io.IOException) {
                         print("ServerSocket: ${ex.message}\n")
+                        // unbound, as when another server holds the port: no accept can succeed
+                        if (serverSocket?.isBound != true) break
                         continue
                     }
                 }
@@ -522,6 +531,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
                                 }
                             } catch (e: IOException) {
                                 e.printStackTrace()
+                                clientSocket.close()
                             }
                         }
                     }

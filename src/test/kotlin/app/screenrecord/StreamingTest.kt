@@ -1,5 +1,6 @@
 package app.screenrecord
 
+import android.app.Service
 import app.screenrecord.host.Encoders
 import app.screenrecord.host.Host
 import app.screenrecord.host.Microphone
@@ -13,6 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.rentatra.flutter_screen_recording.ScreenRecorder
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.net.InetSocketAddress
@@ -123,10 +126,19 @@ class StreamingTest {
     }
 
     @Test
+    fun aServiceRestartedWithNoIntentRecordsNothing() {
+        val service = Robolectric.buildService(ScreenRecorder::class.java).create()
+        assertEquals(Service.START_STICKY, (service.get() as Service).onStartCommand(null, 0, 2))
+        service.destroy()
+    }
+
+    @Test
     fun repeatedStartAndIdleStopOnlyAnswerTrue() {
         assertEquals(true, host.call("StopBroadCast").value)
         assertEquals(true, host.call("StartBroadCast").value)
         val server = ScreenState.httpThread
+        // Only this device's apps can connect
+        assertTrue(server!!.serverSocket!!.inetAddress.isLoopbackAddress)
         assertEquals(true, host.call("StartBroadCast").value)
         assertSame(server, ScreenState.httpThread)
     }

@@ -1,6 +1,11 @@
 package app.screenrecord
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.util.Log
 import app.screenrecord.host.GoogleServices
 import app.screenrecord.host.Host
@@ -32,6 +37,30 @@ class VoiceAndLogcatTest {
         assertEquals("hello there", answer.value)
         assertEquals(true, host.call("StopVoiceRecognize").value)
         assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed)
+    }
+
+    @Test
+    fun answersAnErrorWhenTheMicrophoneIsRefusedOrRecognitionFails() {
+        val host = Host()
+        GoogleServices.install(host.activity)
+        val start = mapOf("Language" to "en-US")
+        // Refused earlier: no request is shown
+        shadowOf(host.activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
+        assertEquals("RECORD_AUDIO: RECORD_AUDIO permission denied", host.call("StartVoiceRecognize", start).error)
+        // The user refuses the request
+        shadowOf(host.activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false)
+        val refused = host.call("StartVoiceRecognize", start)
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(host.activity).nextStartedActivityForResult
+        shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.RECORD_AUDIO))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
+        assertEquals("RECORD_AUDIO: RECORD_AUDIO permission denied", refused.error)
+        // Allowed, but nothing is recognized
+        val unmatched = host.call("StartVoiceRecognize", start)
+        host.step()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        assertEquals("SpeechRecognizer: SpeechRecognizer error ${SpeechRecognizer.ERROR_NO_MATCH}", unmatched.error)
     }
 
     @Test

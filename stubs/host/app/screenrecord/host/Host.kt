@@ -60,14 +60,21 @@ class HostRegistrar(private val activity: HostActivity) : PluginRegistry.Registr
         apply { activity.permissionListeners.add(listener) }
 }
 
-/** One answer on the channel: a value, or notImplemented. */
+/** One answer on the channel: a value, an error's code and message, or notImplemented. */
 class Answer(private val onAnswer: (Answer) -> Unit = {}) : MethodChannel.Result {
     @Volatile var done = false
     @Volatile var value: Any? = null
+    @Volatile var error: String? = null
     @Volatile var notImplemented = false
 
     override fun success(result: Any?) {
         value = result
+        done = true
+        onAnswer(this)
+    }
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        error = "$errorCode: $errorMessage"
         done = true
         onAnswer(this)
     }
@@ -78,7 +85,7 @@ class Answer(private val onAnswer: (Answer) -> Unit = {}) : MethodChannel.Result
         onAnswer(this)
     }
 
-    override fun toString() = if (notImplemented) "notImplemented" else value.toString()
+    override fun toString() = if (notImplemented) "notImplemented" else error?.let { "error $it" } ?: value.toString()
 }
 
 class Host {

@@ -47,9 +47,9 @@ class ScreenRecorder : Service() {
     private var encoder: MediaCodec? = null
     private var audioEncoder: MediaCodec? = null
     private var audioRecord: AudioRecord? = null
-    private var isMicEnabled = false
-    private var audioRecordThreadRunning = false
-    private var isScreenRecordRunning = false
+    @Volatile private var isMicEnabled = false
+    @Volatile private var audioRecordThreadRunning = false
+    @Volatile private var isScreenRecordRunning = false
     private var mediaProjection: MediaProjection? = null
     private var mediaProjectionCallback: MediaProjectionCallBack? = null
     private var virtualDisplay: VirtualDisplay? = null
@@ -84,15 +84,16 @@ class ScreenRecorder : Service() {
         stopScreenRecord()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         print("-->Service onStartCommand\n")
         // The foreground notification is posted before the projection is obtained. Recent Android
         // versions require a running media-projection foreground service for getMediaProjection.
         createNotificationChannel2()
-        val resultCode = intent.getIntExtra("code", -1)
-        // The consent intent from the projection request. Without it the service stays in the
-        // foreground but records nothing.
-        val data: Intent? = intent.getParcelableExtra("data")
+        val resultCode = intent?.getIntExtra("code", -1) ?: -1
+        // The consent intent from the projection request. Without it, as when the system restarts
+        // the sticky service with no intent, the service stays in the foreground but records
+        // nothing.
+        val data: Intent? = intent?.getParcelableExtra("data")
         if (data != null) {
             createMediaProjection(data, resultCode)
             if (ScreenState.resultCode == 0) {
@@ -161,7 +162,7 @@ class ScreenRecorder : Service() {
             // The callback is registered before createVirtualDisplay is called. Recent Android
             // versions throw if a projection without a registered callback creates a display.
             mediaProjection?.registerCallback(mediaProjectionCallback!!, null)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -237,7 +238,9 @@ class ScreenRecorder : Service() {
     /**
      * The thread is stopped before the surface and encoder are released, so it never dequeues from
      * a released codec. isSafe is false when this runs on an encoder thread through
-     * stopScreenRecordOnError. There, joining could wait on the calling thread itself.
+     * stopScreenRecordOnError. There, joining could wait on the calling thread itself, or on the
+     * other encoder thread that waits on this one, so the encoder is released only by its own
+     * thread; else it is released when the service is destroyed.
      */
     private fun stopVideoRecorder(isSafe: Boolean) {
         print("-->StopVideoScreenRecorder\n")
@@ -251,7 +254,7 @@ class ScreenRecorder : Service() {
             surface?.release()
             surface = null
         }
-        if (encoder != null) {
+        if (encoder != null && (isSafe || Thread.currentThread() == ScreenState.videoRecordThread)) {
             encoder?.stop()
             encoder?.release()
             encoder = null
@@ -346,7 +349,9 @@ class ScreenRecorder : Service() {
 
     /**
      * Both audio threads are stopped before the AudioRecord is released, so a read never hits a
-     * released record. stop() is skipped on an uninitialized record because it throws there.
+     * released record. The microphone thread never runs this, so it is joined on every path; the
+     * encoder thread is joined, and the audio encoder released, as in stopVideoRecorder. stop() is
+     * skipped on an uninitialized record because it throws there.
      */
     private fun stopAudioRecorder(issafe: Boolean) {
         print("-->StopAudioScreenRecorder\n")
@@ -358,14 +363,19 @@ class ScreenRecorder : Service() {
         }
         if (ScreenState.audioMicThread != null) {
             ScreenState.audioMicThread?.requestStop()
-            if (issafe) {
-                ScreenState.audioMicThread?.join()
-            }
+            ScreenState.audioMicThread?.join()
         }
-        if (audioRecord != null && audioRecord!!.state != AudioRecord.STATE_UNINITIALIZED) {
-            audioRecord?.stop()
+        if (audioRecord != null) {
+            if (audioRecord!!.state != AudioRecord.STATE_UNINITIALIZED) {
+                audioRecord?.stop()
+            }
             audioRecord?.release()
             audioRecord = null
+        }
+        if (audioEncoder != null && (issafe || Thread.currentThread() == ScreenState.audioRecordThread)) {
+            audioEncoder?.stop()
+            audioEncoder?.release()
+            audioEncoder = null
         }
     }
 
@@ -422,7 +432,7 @@ class ScreenRecorder : Service() {
 
     /**
      * Called from the encoder threads when a send fails. It uses the non-joining stops for those
-     * threads, while the HTTP thread is still stopped and joined.
+     * threads, while the HTTP and microphone threads are still stopped and joined.
      */
     fun stopScreenRecordOnError() {
         print("-->stop_ScreenRecord_in_error\n")
@@ -651,9 +661,9 @@ class ScreenRecorder : Service() {
                 } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     Log.d(ScreenState.codecTitle, "Video buffer changed")
                 } else if (index != null && index >= 0) {
-                    // Unlike the audio path, this start time can be taken from a codec-config
-                    // buffer, because it is set before the flag check.
-                    if (timestampAtStart == -1L) {
+                    // As on the audio path, a codec-config buffer, whose time is usually 0, does
+                    // not set the start time.
+                    if (timestampAtStart == -1L && videoBufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) {
                         timestampAtStart = videoBufferInfo.presentationTimeUs / 1000
                     }
                     if (videoBufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != MediaCodec.BUFFER_FLAG_CODEC_CONFIG && videoBufferInfo.size != 0) {
@@ -725,12 +735,12 @@ class ScreenRecorder : Service() {
                                 val audioInput = audioInputs[index]
                                 if (index >= 0) {
                                     audioInput.clear()
-                                    audioInput.put(audioRecordData)
+                                    audioInput.put(audioRecordData, 0, read)
                                     // Audio presentation times use System.nanoTime converted to
                                     // microseconds. The shared timestampAtStart only lines audio
                                     // up with video if both are on the same clock.
                                     val ts = System.nanoTime() / 1000
-                                    audioEncoder?.queueInputBuffer(index, 0, audioRecordData.size, ts, 0)
+                                    audioEncoder?.queueInputBuffer(index, 0, read, ts, 0)
                                 }
                             } else {
                                 "get Audio inputBuffers null\n".let { print(it) }
