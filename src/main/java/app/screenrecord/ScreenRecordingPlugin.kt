@@ -100,7 +100,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         print("-->onActivityResult Req:$requestCode  Result:$resultCode\n")
 
-        if (requestCode == ScreenState.requestCodeStart && resultCode == Activity.RESULT_OK ) {
+        if (requestCode == ScreenState.requestCodeScreenCapture && resultCode == Activity.RESULT_OK ) {
 
             if(data!=null) {
                 try {
@@ -120,7 +120,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
             }
 
         }
-        if( requestCode == ScreenState.requestCodeStop && resultCode == Activity.RESULT_OK) {
+        if( requestCode == ScreenState.requestCodeSpeech && resultCode == Activity.RESULT_OK) {
             //check SpeechToText
             if(data!=null) {
                 val matches: ArrayList<String>? = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
@@ -139,7 +139,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
 
-        if (requestCode == ScreenState.requestCodeStop) {
+        if (requestCode == ScreenState.requestCodeSpeech) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                //audio permission granted
                 startSpeechToText(language!!)
@@ -224,21 +224,21 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
         }
         else if(call.method == "StartMicRecord")
         {
-            if(ScreenState.resultCode==0) {
+            if(ScreenState.recordMode==0) {
                 var param: String? = call.argument<String>("MicAudioCodec")
                 print("MicAudioCodec: $param\n")
 
                 //open TCP Connection First
                 ScreenState.httpThread = HttpServerThread()
                 ScreenState.httpThread?.start()
-                ScreenState.resultCode = 1
+                ScreenState.recordMode = 1
             }
 
             result.success(true)
         }
         else if(call.method == "StopMicRecord") {
 
-            if(ScreenState.resultCode==1) {
+            if(ScreenState.recordMode==1) {
                 if (ScreenState.httpThread != null) {
                     ScreenState.httpThread?.stopServer()
                     ScreenState.httpThread?.join()
@@ -255,7 +255,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
                     serviceIntent = null
                 }
 
-                ScreenState.resultCode = 0
+                ScreenState.recordMode = 0
             }
             result.success(true)
         }
@@ -384,7 +384,7 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
             }else {
                 //request permission
                 ActivityCompat.requestPermissions(ScreenState.serviceRegister.activity()!!,
-                    arrayOf(Manifest.permission.RECORD_AUDIO), ScreenState.requestCodeStop)
+                    arrayOf(Manifest.permission.RECORD_AUDIO), ScreenState.requestCodeSpeech)
             }
         }
         else {
@@ -447,11 +447,11 @@ class ScreenRecordingPlugin(val registrar: PluginRegistry.Registrar) : MethodCal
             (ScreenState.serviceRegister.context().applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
                 .defaultDisplay.getMetrics(metrics)
 
-            ScreenState.setCounter(metrics.densityDpi)
+            ScreenState.setDensity(metrics.densityDpi)
 
             val permissionIntent = ScreenState.projectionManager?.createScreenCaptureIntent()
 
-            ActivityCompat.startActivityForResult(ScreenState.serviceRegister.activity()!!, permissionIntent!!, ScreenState.requestCodeStart, null);
+            ActivityCompat.startActivityForResult(ScreenState.serviceRegister.activity()!!, permissionIntent!!, ScreenState.requestCodeScreenCapture, null);
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -12,9 +12,9 @@ object ScreenState {
 
     lateinit var serviceRegister: PluginRegistry.Registrar
     // Request code of the screen-capture consent
-    const val requestCodeStart: Int = 1000
-    // Request code of the RECORD_AUDIO permission
-    const val requestCodeStop: Int = 1001
+    const val requestCodeScreenCapture: Int = 1000
+    // Request code of the RECORD_AUDIO permission and the speech result
+    const val requestCodeSpeech: Int = 1001
     var projectionManager: MediaProjectionManager? = null
 
     var httpThread: ScreenRecordingPlugin.HttpServerThread? = null
@@ -28,7 +28,7 @@ object ScreenState {
     /**
      * 0: screen broadcast (FLV); 1: microphone only (Ogg Opus).
      */
-    var resultCode: Int = 0
+    var recordMode: Int = 0
     private var recording = false
     fun isRecording(): Boolean = recording
     fun setRecording(value: Boolean) {
@@ -42,22 +42,21 @@ object ScreenState {
     /**
      * The screen density, passed to createVirtualDisplay.
      */
-    var bitRate: Int = 160
-    fun setCounter(dpi: Int) {
-        bitRate = dpi
+    var densityDpi: Int = 160
+    fun setDensity(dpi: Int) {
+        densityDpi = dpi
     }
     // Live and total virtual-display counts
-    var streamId: Int = 0
-    var frameRate: Int = 0
+    var virtualDisplayCount: Int = 0
+    var totalVirtualDisplayCount: Int = 0
 
     const val sampleRate: Int = 48000
     const val channelCount: Int = 1
     const val bitsPerSample: Int = 16
-    // The audio encoder's bit rate
-    const val bufferSize: Int = 64000
+    const val audioBitRate: Int = 64000
 
     const val videoMime: String = "video/avc"
     const val audioMime: String = "audio/mp4a-latm"
     const val opusMime: String = "audio/opus"
-    const val codecTitle: String = "ScreenRecorder"
+    const val logTag: String = "ScreenRecorder"
 }

@@ -39,7 +39,7 @@ import java.nio.ByteBuffer
 
 /**
  * Foreground service that records the screen and/or the microphone with MediaCodec. When
- * ScreenState.resultCode is 0 it encodes H.264-style video plus optional AAC for RtmpPacketizer.
+ * ScreenState.recordMode is 0 it encodes H.264-style video plus optional AAC for RtmpPacketizer.
  * Otherwise it records audio only and encodes Opus for OggOpusStreamer.
  */
 class ScreenRecorder : Service() {
@@ -96,7 +96,7 @@ class ScreenRecorder : Service() {
         val data: Intent? = intent?.getParcelableExtra("data")
         if (data != null) {
             createMediaProjection(data, resultCode)
-            if (ScreenState.resultCode == 0) {
+            if (ScreenState.recordMode == 0) {
                 // The encoder must exist before the virtual display. configVideoMediaCodec creates
                 // the input surface that createVirtualDisplay renders into. Reversed, the display
                 // would get a null surface.
@@ -171,30 +171,30 @@ class ScreenRecorder : Service() {
         print("-->createVirtualDisplay\n")
         try {
             virtualDisplay = mediaProjection?.createVirtualDisplay(
-                "record_screen", ScreenState.width, ScreenState.height, ScreenState.bitRate,
+                "record_screen", ScreenState.width, ScreenState.height, ScreenState.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null /*Handler*/, null /*Callback*/
             )
-            // streamId rises per display and falls in destroyVirtualDisplay. frameRate only rises.
-            // The log lines below report them as live and total display counts.
-            ScreenState.streamId++
-            ScreenState.frameRate++
+            // virtualDisplayCount rises per display and falls in destroyVirtualDisplay;
+            // totalVirtualDisplayCount only rises.
+            ScreenState.virtualDisplayCount++
+            ScreenState.totalVirtualDisplayCount++
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            print("-----------------nTotalVirtualDisplay=" + ScreenState.frameRate.toString() + "--------------------\n")
-            print("-----------------nVirtualDisplay=" + ScreenState.streamId.toString() + "--------------------\n")
+            print("-----------------nTotalVirtualDisplay=" + ScreenState.totalVirtualDisplayCount.toString() + "--------------------\n")
+            print("-----------------nVirtualDisplay=" + ScreenState.virtualDisplayCount.toString() + "--------------------\n")
         }
     }
 
     /**
-     * streamId is only decremented when a display existed.
+     * virtualDisplayCount is only decremented when a display existed.
      */
     private fun destroyVirtualDisplay() {
         if (virtualDisplay != null) {
             print("-->destroyVirtualDisplay\n")
             virtualDisplay?.release()
             virtualDisplay = null
-            ScreenState.streamId--
+            ScreenState.virtualDisplayCount--
         }
     }
 
@@ -422,7 +422,7 @@ class ScreenRecorder : Service() {
             FlvFileHolder.flvOutput?.close()
         }
         // The Opus debug file is only opened in audio-only mode.
-        if (ScreenState.resultCode == 1) {
+        if (ScreenState.recordMode == 1) {
             if (OpusDebugOutput.isEnabled) {
                 OpusDebugOutput.opusOutput?.flush()
                 OpusDebugOutput.opusOutput?.close()
@@ -486,7 +486,7 @@ class ScreenRecorder : Service() {
     private fun configAudioMediaCodec() {
         print("-->ConfigAudioMediaCodec\n")
         val format = MediaFormat()
-        if (ScreenState.resultCode == 0) {
+        if (ScreenState.recordMode == 0) {
             format.setString(MediaFormat.KEY_MIME, ScreenState.audioMime) // AAC mime type
             format.setInteger(
                 MediaFormat.KEY_AAC_PROFILE,
@@ -497,7 +497,7 @@ class ScreenRecorder : Service() {
         }
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, ScreenState.sampleRate)
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, ScreenState.channelCount)
-        format.setInteger(MediaFormat.KEY_BIT_RATE, ScreenState.bufferSize)
+        format.setInteger(MediaFormat.KEY_BIT_RATE, ScreenState.audioBitRate)
         // This matches the AudioRecord buffer, so one minimum-sized chunk from MicSampleThread
         // always fits.
         format.setInteger(
@@ -570,9 +570,9 @@ class ScreenRecorder : Service() {
                 val index = audioEncoder?.dequeueOutputBuffer(audioBufferInfo, 10000)
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     val newFormat = audioEncoder?.outputFormat
-                    Log.i(ScreenState.codecTitle, "Audio Format changed->$newFormat.")
+                    Log.i(ScreenState.logTag, "Audio Format changed->$newFormat.")
                     if (newFormat != null) {
-                        if (ScreenState.resultCode == 1) {
+                        if (ScreenState.recordMode == 1) {
                             // Headers go out with timestamp 0 before any data. If sending fails,
                             // everything is stopped.
                             ok = OggOpusStreamer.sendOpusHeaders(0, newFormat)
@@ -588,7 +588,7 @@ class ScreenRecorder : Service() {
                 } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     sleep(10)
                 } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    Log.d(ScreenState.codecTitle, "Audio buffer changed.")
+                    Log.d(ScreenState.logTag, "Audio buffer changed.")
                 } else if (index != null && index >= 0) {
                     // Codec-config buffers and empty buffers are not sent. Headers go out from the
                     // output format instead. Such buffers are still released below.
@@ -606,7 +606,7 @@ class ScreenRecorder : Service() {
                         if (aes != null) {
                             aes.position(audioBufferInfo.offset)
                             aes.limit(audioBufferInfo.offset + audioBufferInfo.size)
-                            ok = if (ScreenState.resultCode == 1) {
+                            ok = if (ScreenState.recordMode == 1) {
                                 OggOpusStreamer.sendAudioData(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, aes)
                             } else {
                                 RtmpPacketizer.sendAudioFrame(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, aes)
@@ -641,7 +641,7 @@ class ScreenRecorder : Service() {
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // should happen before receiving buffers, and should only happen once
                     val videoFormat = encoder?.outputFormat
-                    Log.i(ScreenState.codecTitle, "Video format changed-->$videoFormat")
+                    Log.i(ScreenState.logTag, "Video format changed-->$videoFormat")
                     val ok = if (videoFormat != null) {
                         RtmpPacketizer.sendSequenceHeader(0, videoFormat)
                     } else {
@@ -659,7 +659,7 @@ class ScreenRecorder : Service() {
                         // keep polling the encoder
                     }
                 } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    Log.d(ScreenState.codecTitle, "Video buffer changed")
+                    Log.d(ScreenState.logTag, "Video buffer changed")
                 } else if (index != null && index >= 0) {
                     // As on the audio path, a codec-config buffer, whose time is usually 0, does
                     // not set the start time.
@@ -707,7 +707,7 @@ class ScreenRecorder : Service() {
             while (isMicEnabled) {
                 // In screen mode the mic is not read until video has produced a frame. Until then
                 // it polls every 20 ms.
-                if (ScreenState.resultCode == 0 && !videoFirstFrameDone) {
+                if (ScreenState.recordMode == 0 && !videoFirstFrameDone) {
                     "wait video start\n".let { print(it) }
                     sleep(20)
                     continue
