@@ -63,8 +63,8 @@ class ScreenRecorder : Service() {
     private val videoBufferInfo = MediaCodec.BufferInfo()
     private val audioBufferInfo = MediaCodec.BufferInfo()
     private val notificationId = 110
-    private val chanelId = "notification_id"
-    private val chanelName = "notification_name"
+    private val channelId = "notification_id"
+    private val channelName = "notification_name"
     private val mipmapIcon = android.R.mipmap.sym_def_app_icon
     // start timestamp (ms) shared by the video and audio encoder threads
     private var timestampAtStart = -1L
@@ -88,7 +88,7 @@ class ScreenRecorder : Service() {
         print("-->Service onStartCommand\n")
         // The foreground notification is posted before the projection is obtained. Recent Android
         // versions require a running media-projection foreground service for getMediaProjection.
-        createNotificationChannel2()
+        createNotificationChannel()
         val resultCode = intent?.getIntExtra("code", -1) ?: -1
         // The consent intent from the projection request. Without it, as when the system restarts
         // the sticky service with no intent, the service stays in the foreground but records
@@ -109,7 +109,7 @@ class ScreenRecorder : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         print("-->createNotificationChannel\n")
         try {
             val context = applicationContext
@@ -129,11 +129,11 @@ class ScreenRecorder : Service() {
                 )
             ).setSmallIcon(mipmapIcon).setContentText("Screen Recording......")
                 .setWhen(System.currentTimeMillis())
-            notification.setChannelId(chanelId)
+            notification.setChannelId(channelId)
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel(
-                chanelId, chanelName,
+                channelId, channelName,
                 NotificationManager.IMPORTANCE_LOW
             )
             notificationManager.createNotificationChannel(channel)
@@ -353,11 +353,11 @@ class ScreenRecorder : Service() {
      * encoder thread is joined, and the audio encoder released, as in stopVideoRecorder. stop() is
      * skipped on an uninitialized record because it throws there.
      */
-    private fun stopAudioRecorder(issafe: Boolean) {
+    private fun stopAudioRecorder(isSafe: Boolean) {
         print("-->StopAudioScreenRecorder\n")
         if (ScreenState.audioRecordThread != null) {
             ScreenState.audioRecordThread?.requestStop()
-            if (issafe) {
+            if (isSafe) {
                 ScreenState.audioRecordThread?.join()
             }
         }
@@ -372,7 +372,7 @@ class ScreenRecorder : Service() {
             audioRecord?.release()
             audioRecord = null
         }
-        if (audioEncoder != null && (issafe || Thread.currentThread() == ScreenState.audioRecordThread)) {
+        if (audioEncoder != null && (isSafe || Thread.currentThread() == ScreenState.audioRecordThread)) {
             audioEncoder?.stop()
             audioEncoder?.release()
             audioEncoder = null
@@ -403,7 +403,7 @@ class ScreenRecorder : Service() {
         }
         if (PcmDebugOutput.isEnabled) {
             //write wav
-            PcmDebugOutput.pcmOutput?.close()
+            PcmDebugOutput.pcmOutput.close()
             PcmDebugOutput.pcmInput = FileInputStream("/storage/emulated/0/DCIM/Camera/d01.pcm")
             PcmDebugOutput.wavOutput = FileOutputStream("/storage/emulated/0/DCIM/Camera/d02.wav")
             WavFileWriter.writeWavFile (
@@ -413,19 +413,19 @@ class ScreenRecorder : Service() {
                 ScreenState.channelCount,
                 ScreenState.bitsPerSample
             )
-            PcmDebugOutput.pcmInput?.close()
-            PcmDebugOutput.wavOutput?.flush()
-            PcmDebugOutput.wavOutput?.close()
+            PcmDebugOutput.pcmInput.close()
+            PcmDebugOutput.wavOutput.flush()
+            PcmDebugOutput.wavOutput.close()
         }
         if (FlvFileHolder.isDebug) {
-            FlvFileHolder.flvOutput?.flush()
-            FlvFileHolder.flvOutput?.close()
+            FlvFileHolder.flvOutput.flush()
+            FlvFileHolder.flvOutput.close()
         }
         // The Opus debug file is only opened in audio-only mode.
         if (ScreenState.recordMode == 1) {
             if (OpusDebugOutput.isEnabled) {
-                OpusDebugOutput.opusOutput?.flush()
-                OpusDebugOutput.opusOutput?.close()
+                OpusDebugOutput.opusOutput.flush()
+                OpusDebugOutput.opusOutput.close()
             }
         }
     }
@@ -592,7 +592,7 @@ class ScreenRecorder : Service() {
                 } else if (index != null && index >= 0) {
                     // Codec-config buffers and empty buffers are not sent. Headers go out from the
                     // output format instead. Such buffers are still released below.
-                    var aes: ByteBuffer? = null
+                    var outputBuffer: ByteBuffer? = null
                     if (audioBufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != MediaCodec.BUFFER_FLAG_CODEC_CONFIG && audioBufferInfo.size != 0) {
                         // The start time is shared with VideoThread, and whichever thread sees
                         // data first sets it. Later timestamps are milliseconds since then. For
@@ -600,16 +600,16 @@ class ScreenRecorder : Service() {
                         // 5,040,000 µs is sent as 40.
                         if (timestampAtStart == -1L) {
                             timestampAtStart = audioBufferInfo.presentationTimeUs / 1000
-                            "Audio Start Time $timestampAtStart\n".let { print(it) }
+                            print("Audio Start Time $timestampAtStart\n")
                         }
-                        aes = audioEncoder?.getOutputBuffer(index)
-                        if (aes != null) {
-                            aes.position(audioBufferInfo.offset)
-                            aes.limit(audioBufferInfo.offset + audioBufferInfo.size)
+                        outputBuffer = audioEncoder?.getOutputBuffer(index)
+                        if (outputBuffer != null) {
+                            outputBuffer.position(audioBufferInfo.offset)
+                            outputBuffer.limit(audioBufferInfo.offset + audioBufferInfo.size)
                             ok = if (ScreenState.recordMode == 1) {
-                                OggOpusStreamer.sendAudioData(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, aes)
+                                OggOpusStreamer.sendAudioData(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, outputBuffer)
                             } else {
-                                RtmpPacketizer.sendAudioFrame(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, aes)
+                                RtmpPacketizer.sendAudioFrame(audioBufferInfo.presentationTimeUs / 1000 - timestampAtStart, outputBuffer)
                             }
                             if (!ok) {
                                 audioRecordThreadRunning = false
@@ -622,7 +622,7 @@ class ScreenRecorder : Service() {
                     }
                     audioEncoder?.releaseOutputBuffer(index, false)
                 } else if (index == null) {
-                    "Get AudioBuffer Index fail\n".let { print(it) }
+                    print("Get AudioBuffer Index fail\n")
                 }
             }
         }
@@ -670,7 +670,7 @@ class ScreenRecorder : Service() {
                         tsNow = System.currentTimeMillis()
                         // Only gaps longer than 5 s between sent frames are logged.
                         if(tsNow-previousTime > 5000)
-                            "output buffer available: ${tsNow-previousTime}ms\n".let { print(it) }
+                            print("output buffer available: ${tsNow-previousTime}ms\n")
                         previousTime = tsNow
                         val byteBuffer = encoder?.getOutputBuffer(index)
                         if (byteBuffer != null) {
@@ -690,7 +690,7 @@ class ScreenRecorder : Service() {
                     }
                     encoder?.releaseOutputBuffer(index, false)
                 } else if (index == null) {
-                    "Get dequeueOutputBuffer Index fail\n".let { print(it) }
+                    print("Get dequeueOutputBuffer Index fail\n")
                 }
             }
         }
@@ -708,7 +708,7 @@ class ScreenRecorder : Service() {
                 // In screen mode the mic is not read until video has produced a frame. Until then
                 // it polls every 20 ms.
                 if (ScreenState.recordMode == 0 && !videoFirstFrameDone) {
-                    "wait video start\n".let { print(it) }
+                    print("wait video start\n")
                     sleep(20)
                     continue
                 }
@@ -722,14 +722,13 @@ class ScreenRecorder : Service() {
                 }
                 if (read != null) {
                     if (PcmDebugOutput.isEnabled) {
-                        "Write to PCM: $read/${audioRecordData.size}\n".let { print(it) }
-                        PcmDebugOutput.pcmOutput!!.write(audioRecordData, 0, read)
+                        print("Write to PCM: $read/${audioRecordData.size}\n")
+                        PcmDebugOutput.pcmOutput.write(audioRecordData, 0, read)
                     }
                     if (read > 0 && isMicEnabled) {
                         // Waits up to 1,000,000 µs, that is 1 s, for an input buffer.
-                        val iai = audioEncoder?.dequeueInputBuffer(1000000L)
-                        if (iai != null && iai >= 0) {
-                            val index = iai
+                        val index = audioEncoder?.dequeueInputBuffer(1000000L)
+                        if (index != null && index >= 0) {
                             val audioInputs = audioEncoder?.inputBuffers
                             if (audioInputs != null) {
                                 val audioInput = audioInputs[index]
@@ -743,17 +742,17 @@ class ScreenRecorder : Service() {
                                     audioEncoder?.queueInputBuffer(index, 0, read, ts, 0)
                                 }
                             } else {
-                                "get Audio inputBuffers null\n".let { print(it) }
+                                print("get Audio inputBuffers null\n")
                                 sleep(20)
                             }
                         } else {
-                            "get Audio Input buffer error $iai\n".let { print(it) }
+                            print("get Audio Input buffer error $index\n")
                             sleep(20)
                         }
                     }
                 } else {
                     sleep(20)
-                    "Get Audio Record read failed\n".let { print(it) }
+                    print("Get Audio Record read failed\n")
                 }
             }
         }
