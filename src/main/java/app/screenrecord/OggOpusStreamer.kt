@@ -90,9 +90,8 @@ object OggOpusStreamer {
     private fun writeOpusTags(
         audioFormat: MediaFormat,
         headerArr: ByteArray,
-        offset: Int
+        offsetValue: Int
     ) {
-        val offsetValue = offset + 0
         // Layout: 8-byte magic, 32-bit little-endian vendor length, vendor string, 32-bit comment
         // count, then each comment as length plus bytes; 48 bytes in all, matching
         // opusCommentHeaderLength.
@@ -158,10 +157,9 @@ object OggOpusStreamer {
     private fun writeOpusHead(
         audioFormat: MediaFormat,
         headerArr: ByteArray,
-        offset: Int
+        offsetValue: Int
     ) {
         // 写opus head
-        val offsetValue = offset + 0
         // Fills 19 bytes: magic, version, channels, pre-skip, sample rate, output gain, mapping
         // family.
         headerArr[offsetValue] = 79.toByte() // 'O'
@@ -279,16 +277,15 @@ object OggOpusStreamer {
      * @param headerCount 段数量
      * @param timeMs 页面时间(毫秒)
      * @param dataArr 目标数组
-     * @param offset 偏移
+     * @param offsetValue 偏移
      */
     private fun writeOggPageHeader(
         headerCount: Byte,
         timeMs: Long,
         dataArr: ByteArray,
-        offset: Int
+        offsetValue: Int
     ) {
-        val offsetValue = offset + 0
-        dataArr[offsetValue + 0] = 79.toByte() // 'O' ogg帧头标识
+        dataArr[offsetValue] = 79.toByte() // 'O' ogg帧头标识
         dataArr[offsetValue + 1] = 103.toByte() // 'g'
         dataArr[offsetValue + 2] = 103.toByte() // 'g'
         dataArr[offsetValue + 3] = 83.toByte() // 'S'
